@@ -1,7 +1,6 @@
 package com.renbezo.cvplayer_ijk;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
 import android.view.Surface;
@@ -170,7 +169,7 @@ public class HHijkPlayer extends HHPlayerCore {
             AssetFileDescriptor afd = context.getApplicationContext().getContentResolver().openAssetFileDescriptor(Uri.parse(String.valueOf(mediaPath)), "r");
             mediaPlayer.setDataSource(new RawDataSourceProvider(afd));
         } else if (getHeaders() != null) {
-            Method setDataSource = MediaPlayer.class.getDeclaredMethod("setDataSource", String.class, Map.class);
+            Method setDataSource = IjkMediaPlayer.class.getDeclaredMethod("setDataSource", String.class, Map.class);
             setDataSource.invoke(mediaPlayer, mediaPath, getHeaders());
         } else if (path instanceof Uri) {
             mediaPlayer.setDataSource(context, (Uri) path);
@@ -255,6 +254,7 @@ public class HHijkPlayer extends HHPlayerCore {
     @Override
     public void setVolume(float volume) {
         if (mediaPlayer != null) {
+            this.volume = volume;
             mediaPlayer.setVolume(volume, volume);
             Log.d(TAG, "设置音量:" + volume);
         }
