@@ -17,9 +17,9 @@ public class RawDataSourceProvider implements IMediaDataSource {
     private final AssetFileDescriptor descriptor;
     private final FileInputStream input;
 
-    public RawDataSourceProvider(AssetFileDescriptor descriptor) {
+    public RawDataSourceProvider(AssetFileDescriptor descriptor) throws IOException {
         this.descriptor = descriptor;
-        this.input = new FileInputStream(descriptor.getFileDescriptor());
+        this.input = descriptor.createInputStream();
     }
 
     @Override
@@ -38,7 +38,7 @@ public class RawDataSourceProvider implements IMediaDataSource {
 
     @Override
     public void close() throws IOException {
+        // Closing the stream closes the descriptor too.
         input.close();
-        descriptor.close();
     }
 }
