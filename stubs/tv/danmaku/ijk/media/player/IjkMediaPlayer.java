@@ -89,7 +89,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public void setDataSource(Context context, Uri uri) {
         opener = () -> {
-            network = false;
             size = -1;
             return context.getContentResolver().openInputStream(uri);
         };
@@ -206,6 +205,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         stop();
         opener = null;
         dataSource = null;
+        network = false;
         surface = null;
         display = null;
         duration = videoWidth = videoHeight = 0;
