@@ -177,6 +177,7 @@ public class HHijkPlayer extends HHPlayerCore {
             mediaPlayer.setDataSource(String.valueOf(mediaPath));
         } else {
             Toast.makeText(context, "不支持的地址", Toast.LENGTH_SHORT).show();
+            return;
         }
         // Marked PREPARING before prepareAsync so the state is already set when onPrepared runs.
         playerPrePareState = PlayerPrePareState.PREPARING;
@@ -224,6 +225,8 @@ public class HHijkPlayer extends HHPlayerCore {
     public void reset() {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
+            // The engine's reset drops its options, so they are set again.
+            initSetting();
             // A destroyed surface is skipped; the holder is re-attached without any validity
             // check.
             if (surface != null && surface.isValid()) {
@@ -310,7 +313,7 @@ public class HHijkPlayer extends HHPlayerCore {
     //-----------------------------------------------------------
     private void initSetting() {
         // These options take effect only before prepareAsync; this runs right after each new
-        // IjkMediaPlayer is created.
+        // IjkMediaPlayer is created and after each reset.
         mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,
                 "analyzemaxduration", 100L);
         // 2 * 1024 * 4 = 8192 bytes of input probed before playback starts.

@@ -80,6 +80,7 @@ public class HHijkPlayerTest {
         prepare(CLIP.getPath());
         assertPreparedClip();
         assertEquals(PlayerPrePareState.PREPARING, player.getPlayerPrePareState());
+        assertEquals(1L, ((Map<?, ?>) engine("options")).get("4:start-on-prepared"));
         // The engine starts on prepared; the player pauses it until the app starts.
         assertFalse(player.isPlaying());
         player.start();
@@ -129,8 +130,8 @@ public class HHijkPlayerTest {
     }
 
     @Test
-    public void refusesOtherSourceTypes() {
-        assertThrows(IllegalStateException.class, () -> player.prepare(42));
+    public void refusesOtherSourceTypes() throws Exception {
+        player.prepare(42);
         assertEquals("不支持的地址", ShadowToast.getTextOfLatestToast());
     }
 

@@ -203,6 +203,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public void reset() {
         stop();
+        options.clear();
         opener = null;
         dataSource = null;
         network = false;
