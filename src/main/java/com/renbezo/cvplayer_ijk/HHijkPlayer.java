@@ -347,42 +347,42 @@ public class HHijkPlayer extends HHPlayerCore {
                 "http-detect-range-support", 0);
 
         // rtsp使用TCP传输
-        mediaPlayer.setOption(1,"rtsp_transport", "tcp");
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,"rtsp_transport", "tcp");
 
         // rtsp优先使用TCP
-        mediaPlayer.setOption(1,"rtsp_flags", "prefer_tcp");
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,"rtsp_flags", "prefer_tcp");
 
         // 快速seek
         mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,
                 "fflags", "fastseek");
 
         // 精确seek
-        mediaPlayer.setOption(4, "enable-accurate-seek", 1);
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", 1);
         // 不缓冲
-        mediaPlayer.setOption(1, "fflags", "nobuffer");
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "fflags", "nobuffer");
 
         // 停止预缓冲所需的最少帧数
-        mediaPlayer.setOption(4, "min-frames", 25);
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "min-frames", 25);
 
         // 最大帧率
-        mediaPlayer.setOption(4, "max-fps", 30);
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-fps", 30);
         // 最大缓冲区大小为1MB
-        mediaPlayer.setOption(4, "max-buffer-size", 1024 * 1024);
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-buffer-size", 1024 * 1024);
 
         // 断线重连
-        mediaPlayer.setOption(4, "reconnect", 1);
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "reconnect", 1);
         // 探测时长
-        mediaPlayer.setOption(1, "analyzeduration", 1);
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 1);
         // 最大探测时长
-        mediaPlayer.setOption(1, "analyzemaxduration", 100);
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 100);
         // 音频拉伸
-        mediaPlayer.setOption(4, "soundtouch", 1);
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "soundtouch", 1);
         // 不跳过环路滤波
         mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC,"skip_loop_filter", 0);
         // 准备完成后自动开始播放
         mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER,"start-on-prepared", 1);
         // 设置连接超时，单位：微秒
-        mediaPlayer.setOption(1, "timeout", "5000000");
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "timeout", "5000000");
         // 只加载视频流
         mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,"allowed_media_types", "video");
         // 清理DNS缓存
